@@ -35,6 +35,7 @@ import javax.ws.rs.Path;
 import javax.ws.rs.PathParam;
 import javax.ws.rs.Produces;
 import javax.ws.rs.WebApplicationException;
+import javax.ws.rs.client.Client;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.WebTarget;
 import javax.ws.rs.core.Context;
@@ -164,14 +165,19 @@ public class MNP {
      * the later ones old.
      */
     static void updateHTTPS() throws JsonParseException, JsonMappingException, IOException {
-        WebTarget target = ClientBuilder.newBuilder().sslContext(getSSLContext()).build().target(System.getProperty(MNP.class.getName(), "https://updates.example/mnp"));
-        logger.info("update from {}", System.getProperty(MNP.class.getName(), "https://updates.example/mnp"));
-        ops = mapper.readValue(target.path("/operators").request().get().readEntity(InputStream.class), Operators.class);
-        logger.info("loaded /operators");
-        nmp = mapper.readValue(target.path("/plan").request().get().readEntity(InputStream.class), NumberingPlan.class);
-        logger.info("loaded /plan");
-        ports = mapper.readValue(target.path("/ports").request().get().readEntity(InputStream.class), Ports.class);
-        logger.info("loaded /ports");
+        Client client = ClientBuilder.newBuilder().sslContext(getSSLContext()).build();
+        try {
+            WebTarget target = client.target(System.getProperty(MNP.class.getName(), "https://updates.example/mnp"));
+            logger.info("update from {}", System.getProperty(MNP.class.getName(), "https://updates.example/mnp"));
+            ops = mapper.readValue(target.path("/operators").request().get().readEntity(InputStream.class), Operators.class);
+            logger.info("loaded /operators");
+            nmp = mapper.readValue(target.path("/plan").request().get().readEntity(InputStream.class), NumberingPlan.class);
+            logger.info("loaded /plan");
+            ports = mapper.readValue(target.path("/ports").request().get().readEntity(InputStream.class), Ports.class);
+            logger.info("loaded /ports");
+        } finally {
+            client.close();
+        }
     };
 
     /**

@@ -13,7 +13,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.security.KeyPair;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -22,6 +24,7 @@ import java.util.zip.ZipOutputStream;
 import javax.ws.rs.client.ClientBuilder;
 import javax.ws.rs.client.WebTarget;
 
+import org.apache.sshd.common.config.keys.PublicKeyEntry;
 import org.apache.sshd.server.SshServer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
@@ -46,9 +49,11 @@ import sftp.SftpStandIn;
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class MNPTest {
     static final String OPERATORS = "OrgCode,MNC,TIN,OrgName";
+    static final String KNOWN_HOSTS = "ru.org.dalbemex.mnp.source.SFTP.knownHosts";
     static final String BETA      = "{\"Number\":\"9161234567\",\"RegionCode\":\"50\",\"MNC\":\"02\",\"OrgCode\":\"mB\",\"OrgName\":\"Beta\",\"TIN\":\"7700000002\",\"portDate\":1700000000000}";
 
     static Path      root;
+    static Path      knownHosts;
     static SshServer sftp;
     static Server    jetty;
     static WebTarget mnp;
@@ -64,6 +69,9 @@ class MNPTest {
         System.setProperty("ru.org.dalbemex.mnp.source.SFTP.host", "localhost:" + sftp.getPort());
         System.setProperty("ru.org.dalbemex.mnp.source.SFTP.username", "mnp");
         System.setProperty("ru.org.dalbemex.mnp.source.SFTP.password", "secret");
+        KeyPair key = sftp.getKeyPairProvider().loadKeys(null).iterator().next();
+        knownHosts = Files.write(Files.createTempFile("known_hosts", ""), ("[localhost]:" + sftp.getPort() + " " + PublicKeyEntry.toString(key.getPublic())).getBytes(StandardCharsets.UTF_8));
+        System.setProperty(KNOWN_HOSTS, knownHosts.toString());
         jetty = new Server(0);
         WebAppContext app = new WebAppContext("src/main/webapp", "/");
         app.setParentLoaderPriority(true);
@@ -140,6 +148,31 @@ class MNPTest {
 
     @Test
     @Order(5)
+    void updateSFTPFailsOnAnUnknownHostOrACutArchive() throws Exception {
+        String ports = get("ports");
+        System.setProperty(KNOWN_HOSTS, Files.createTempFile("known_hosts", "").toString());
+        try {
+            assertEquals(500, mnp.path("updateSFTP").request().get().getStatus());
+        } finally {
+            System.setProperty(KNOWN_HOSTS, knownHosts.toString());
+        }
+        String[] lines = new String[2001];
+        lines[0] = "Number,OwnerId";
+        for (int ct = 1; ct < lines.length; ct++)
+            lines[ct] = (9170000000L + ct * 7919) + ",mB";
+        zip("Port_All/Port_All_20261203.zip", lines);
+        Path cut = root.resolve("numlex/Port_All/Port_All_20261203.zip");
+        Files.write(cut, Arrays.copyOf(Files.readAllBytes(cut), (int) Files.size(cut) / 2));
+        try {
+            assertEquals(500, mnp.path("updateSFTP").request().get().getStatus());
+            assertEquals(ports, get("ports"));
+        } finally {
+            Files.delete(cut);
+        }
+    }
+
+    @Test
+    @Order(6)
     void updateHTTPSLoadsFromAnotherInstance() throws Exception {
         String[] numbers = { "79161234567", "79165555555", "79162222222" };
         List<String> answers = new ArrayList<>();

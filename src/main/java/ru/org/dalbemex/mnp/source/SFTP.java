@@ -33,6 +33,7 @@ public class SFTP {
 	static String hostname() { return System.getProperty(SFTP.class.getName() + ".host", "prod-sftp.numlex.ru:3232"); }
 	static String username() { return System.getProperty(SFTP.class.getName() + ".username"); }
 	static String password() { return System.getProperty(SFTP.class.getName() + ".password"); }
+	static String knownHosts() { return System.getProperty(SFTP.class.getName() + ".knownHosts", System.getProperty("user.home") + "/.ssh/known_hosts"); }
 
 	public static boolean isActive() {
 		return StringUtils.isNoneBlank(username()) && StringUtils.isNoneBlank(password());
@@ -40,13 +41,14 @@ public class SFTP {
 
 	public static ChannelSftp getSFTP() throws JSchException {
 		JSch jSch = new JSch();
+		jSch.setKnownHosts(knownHosts());
 		Integer p = 22;
 		String[] hsplit = hostname().split(":");
 		if ( hsplit.length > 1 ) p = Integer.parseInt(hsplit[1]);
 
 		Session session = jSch.getSession(username(), hsplit[0], p);
 		Properties prop = new Properties();
-		prop.put("StrictHostKeyChecking", "no");
+		prop.put("StrictHostKeyChecking", "yes");
 		prop.put("PreferredAuthentications", "password");
 		session.setConfig(prop);
 		session.setTimeout(120000);
@@ -72,10 +74,15 @@ public class SFTP {
 		});
 		session.connect();
 
-		Channel channel = session.openChannel("sftp");
-		ChannelSftp sftp = (ChannelSftp) channel;
-		sftp.connect(120000);
-		return sftp;
+		try {
+			Channel channel = session.openChannel("sftp");
+			ChannelSftp sftp = (ChannelSftp) channel;
+			sftp.connect(120000);
+			return sftp;
+		} catch (JSchException e) {
+			session.disconnect();
+			throw e;
+		}
 	}
 
 	/** list files in server path */
@@ -117,6 +124,7 @@ public class SFTP {
 			}
 		} catch (EOFException e) {
 			logger.warn("{}: {}", path, e);
+			throw e;
 		} finally {
 			sftp.disconnect();
 			sftp.getSession().disconnect();
