@@ -33,9 +33,9 @@ public class Operators {
     }
 
     @JsonSetter
-    public void setOperators(Collection<Operator> ss) {
-        for (Operator s : ss)
-            operators.put(s.OrgCode, s);
+    public void setOperators(Collection<Operator> oo) {
+        for (Operator o : oo)
+            operators.put(o.OrgCode, o);
     }
 
     /**
@@ -45,8 +45,8 @@ public class Operators {
         if (rows.size() > 0) {
             String[] headers = rows.get(0);
             for (int ct = 1; ct < rows.size(); ct++) {
-                Operator opearator = new Operator(headers, rows.get(ct));
-                operators.put(opearator.OrgCode, opearator);
+                Operator operator = new Operator(headers, rows.get(ct));
+                operators.put(operator.OrgCode, operator);
             }
         }
     }
@@ -54,8 +54,8 @@ public class Operators {
     /**
      * The key is an OrgCode. MNP passes the OwnerId of a port or range.
      */
-    public Operator get(String number) {
-        return operators.get(number);
+    public Operator get(String orgCode) {
+        return operators.get(orgCode);
     }
 
     public static class Operator {
