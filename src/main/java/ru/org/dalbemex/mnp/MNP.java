@@ -97,7 +97,7 @@ public class MNP {
                 }
             }
         }, 0, 1, TimeUnit.HOURS);
-    };
+    }
     /**
      * Only the SFTP path sets this. The HTTPS path never changes it.
      */
@@ -108,15 +108,12 @@ public class MNP {
      * object stays. Today's increments are then written into the current Ports map in place.
      */
     static void updateSFTP() throws UnsupportedEncodingException, JSchException, SftpException, IOException {
-        List<String[]> res = null;
-        res = SFTP.getLast("/numlex/Operators/Operators_*.zip");
+        List<String[]> res = SFTP.getLast("/numlex/Operators/Operators_*.zip");
         if (res != null && res.size() > 0)
             ops = new Operators(res);
-        res = null;
         res = SFTP.getLast("/numlex/Numbering_Plan/Numbering_plan_*.zip");
         if (res != null && res.size() > 0)
             nmp = new NumberingPlan(res);
-        res = null;
         res = SFTP.getLast("/numlex/Port_All/Port_All_*.zip");
         if (res != null && res.size() > 0)
             ports = new Ports(res);
@@ -127,7 +124,6 @@ public class MNP {
             for (ChannelSftp.LsEntry file : SFTP.getFiles(String.format("/numlex/Port_Increment/Port_Increment_%s*.zip", new SimpleDateFormat("yyyyMMdd").format(new Date()))))
                 new Increments(ports, SFTP.getFile("/numlex/Port_Increment/" + file.getFilename()));
         }
-        res = null;
         done = true;
     }
 
@@ -149,13 +145,11 @@ public class MNP {
 
     // uses the platform's default trust store to verify the update server
     static SSLContext getSSLContext() {
-        SSLContext ctx = null;
         try {
-            ctx = SSLContext.getDefault();
+            return SSLContext.getDefault();
         } catch (Throwable e) {
-            ctx = null;
+            return null;
         }
-        return ctx;
     }
 
     /**
@@ -178,7 +172,7 @@ public class MNP {
         } finally {
             client.close();
         }
-    };
+    }
 
     /**
      * Serializes the current snapshot. Before the first load the field is null and the body is the
