@@ -2,7 +2,6 @@ package ru.org.dalbemex.mnp.source;
 
 import com.google.common.cache.Cache;
 import com.google.common.cache.CacheBuilder;
-import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelSftp;
 import com.jcraft.jsch.ChannelSftp.LsEntry;
 import com.jcraft.jsch.JSch;
@@ -42,11 +41,11 @@ public class SFTP {
 	public static ChannelSftp getSFTP() throws JSchException {
 		JSch jSch = new JSch();
 		jSch.setKnownHosts(knownHosts());
-		Integer p = 22;
+		Integer port = 22;
 		String[] hsplit = hostname().split(":");
-		if ( hsplit.length > 1 ) p = Integer.parseInt(hsplit[1]);
+		if ( hsplit.length > 1 ) port = Integer.parseInt(hsplit[1]);
 
-		Session session = jSch.getSession(username(), hsplit[0], p);
+		Session session = jSch.getSession(username(), hsplit[0], port);
 		Properties prop = new Properties();
 		prop.put("StrictHostKeyChecking", "yes");
 		prop.put("PreferredAuthentications", "password");
@@ -75,8 +74,7 @@ public class SFTP {
 		session.connect();
 
 		try {
-			Channel channel = session.openChannel("sftp");
-			ChannelSftp sftp = (ChannelSftp) channel;
+			ChannelSftp sftp = (ChannelSftp) session.openChannel("sftp");
 			sftp.connect(120000);
 			return sftp;
 		} catch (JSchException e) {
